@@ -153,8 +153,9 @@ public class BgAudioService extends Service {
             });
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override public void onCompletion(MediaPlayer p) {
-                    // 播完：位置归零，停服务
+                    // 播完：位置归零，先释放播放器（onDestroy 就不会再存下结尾位置），停服务
                     sLastPos = 0L;
+                    releasePlayer();
                     stopSelf();
                 }
             });
