@@ -40,8 +40,8 @@ public class NotifyService extends Service {
     public static final String KEY_BASE = "base";
 
     private static final String BG_CHANNEL = "ydt_bg_service";
-    // 消息通知渠道。Android 通知音在渠道创建后就不能再改了，
-    // 切换提示音时需删除渠道后重建（见 setMsgSound）。
+    // 消息通知渠道 id 前缀。Android 通知音在渠道创建后就不能再改了，删除后用同一 id 重建也会恢复旧设置，
+    // 所以渠道 id 带上所用的声音，每种提示音一个渠道（见 msgChannel、setMsgSound）。
     private static final String MSG_CHANNEL = "ydt_message";
     private static final int SERVICE_NOTIFY_ID = 7101; // 常驻小通知固定 id
 
@@ -65,13 +65,13 @@ public class NotifyService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel ch = nm.getNotificationChannel(MSG_CHANNEL);
         String applied = prefs.getString(KEY_SOUND_APPLIED, "");
+        NotificationChannel ch = nm.getNotificationChannel(msgChannel(applied));
         // KEY_SOUND_APPLIED records which sound the existing channel was built with. The channel
         // is rebuilt only when it is missing or that sound differs.
         if (ch != null && key.equals(applied)) return; // 渠道已是该声音，无需重建
-        // Android 不允许修改渠道的提示音，必须删除后重建。
-        if (ch != null) nm.deleteNotificationChannel(MSG_CHANNEL);
+        // Android 不允许修改渠道的提示音：删掉旧声音的渠道，按新声音建新渠道。
+        if (ch != null) nm.deleteNotificationChannel(msgChannel(applied));
         createMessageChannel(ctx);
     }
 
@@ -80,6 +80,9 @@ public class NotifyService extends Service {
         if (ctx == null) return "system";
         return normalizeSound(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SOUND, "system"));
     }
+
+    /** 按声音 key 得到消息渠道 id。 */
+    private static String msgChannel(String key) { return MSG_CHANNEL + "_" + key; }
 
     private static String normalizeSound(String key) {
         if (key == null) return "system";
@@ -103,14 +106,14 @@ public class NotifyService extends Service {
     /**
      * 创建「新消息」渠道。渠道一旦建好，通知提示音不可再改。
      * 按用户偏好注册到对应 raw（ding/chime/pop/soft），system 用系统默认通知音，none 静音。
-     * 切换设置后删旧渠道、按新声音重建（见 setMsgSound）。
+     * 切换设置后删旧声音的渠道、按新声音建新渠道（见 setMsgSound）。
      */
     private static void createMessageChannel(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         String key = normalizeSound(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SOUND, "system"));
         // IMPORTANCE_HIGH → 有声、可横幅
-        NotificationChannel ch = new NotificationChannel(MSG_CHANNEL, "依点通消息", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel ch = new NotificationChannel(msgChannel(key), "依点通消息", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("聊天新消息提醒");
         ch.enableVibration(true);
         ch.setShowBadge(true);
@@ -287,8 +290,8 @@ public class NotifyService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        // 消息提示音渠道（按用户设置的声音建，只建一次；切换由 setMsgSound 删除后重建）
-        if (nm.getNotificationChannel(MSG_CHANNEL) == null) createMessageChannel(this);
+        // 消息提示音渠道（按用户设置的声音建，只建一次；切换由 setMsgSound 删旧建新）
+        if (nm.getNotificationChannel(msgChannel(getMsgSound(this))) == null) createMessageChannel(this);
         // 常驻前台通知（IMPORTANCE_LOW：不响铃）
         NotificationChannel ch = new NotificationChannel(BG_CHANNEL, "后台消息服务",
                 NotificationManager.IMPORTANCE_LOW);
@@ -436,7 +439,7 @@ public class NotifyService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
             Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
-                    ? new Notification.Builder(this, MSG_CHANNEL)
+                    ? new Notification.Builder(this, msgChannel(getMsgSound(this)))
                     : new Notification.Builder(this);
             b.setContentTitle(title)
                     .setContentText(text)
