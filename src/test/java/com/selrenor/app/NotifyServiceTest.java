@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -55,7 +56,7 @@ public class NotifyServiceTest {
 
     // The host's part: runs the intent that NotifyService sent, in the one service instance.
     private void runStarted() {
-        android.content.Intent it = shadowOf(app).getNextStartedService();
+        Intent it = shadowOf(app).getNextStartedService();
         if (service == null) service = Robolectric.buildService(NotifyService.class, it).create();
         else service.withIntent(it);
         service.startCommand(0, 1);
