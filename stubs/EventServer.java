@@ -72,16 +72,12 @@ public class EventServer {
         }
     }
 
-    /** Ends every open stream. */
-    public void closeStreams() {
+    /** Ends every open stream, then stops serving. */
+    public void stop() {
         for (HttpExchange ex : streams) {
             streams.remove(ex);
             ex.close();
         }
-    }
-
-    public void stop() {
-        closeStreams();
         server.stop(0);
     }
 
