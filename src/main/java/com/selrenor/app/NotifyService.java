@@ -344,7 +344,7 @@ public class NotifyService extends Service {
         while (running) {
             String token = prefs().getString(KEY_TOKEN, "");
             String base = prefs().getString(KEY_BASE, "https://server.example");
-            if (token == null || token.length() == 0) break;
+            if (token == null || token.length() == 0) { running = false; break; }
             if (base == null || base.length() == 0) base = "https://server.example";
             base = base.replaceAll("/+$", "");
             HttpURLConnection c = null;
@@ -363,9 +363,9 @@ public class NotifyService extends Service {
                 // another thread.
                 conn = c;
                 int sc = c.getResponseCode();
-                // On 401 the token is removed and the loop exits with no retry. The next start
-                // then finds no token and stops.
-                if (sc == 401) { unauthorized = true; prefs().edit().remove(KEY_TOKEN).apply(); }
+                // On 401 running is cleared, the token is removed and the loop exits with no retry.
+                // The next start stops if it finds no token, or starts a new worker after a login.
+                if (sc == 401) { unauthorized = true; running = false; prefs().edit().remove(KEY_TOKEN).apply(); }
                 else if (sc == 200) {
                     backoff = 1000; // 一旦连上，重置退避
                     reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));

@@ -62,10 +62,11 @@ public class LaunchApp {
             }
             // A kick stops the service; a refused token is removed and ends the stream.
             if (!NotifyService.isRunning() || !prefs.contains(NotifyService.KEY_TOKEN)) {
+                boolean kicked = shadowOf(services.get(NotifyService.class.getName()).get()).isStoppedBySelf();
                 for (ServiceController<? extends Service> c : services.values()) {
                     if (shadowOf(c.get()).isStoppedBySelf()) c.destroy();
                 }
-                System.out.println("push ended: " + (NotifyService.isRunning() ? "token refused" : "NotifyService stopped"));
+                System.out.println("push ended: " + (kicked ? "NotifyService stopped" : "token refused"));
                 return;
             }
             Thread.sleep(100);

@@ -108,11 +108,12 @@ public class NotifyServiceTest {
     }
 
     @Test
-    public void refusedTokenIsRemoved() throws Exception {
+    public void refusedTokenIsRemovedAndANewLoginStreamsAgain() throws Exception {
         prefs.edit().putString(NotifyService.KEY_TOKEN, "mallory").apply();
         NotifyService.start(app);
         runStarted();
         waitFor(() -> !prefs.contains(NotifyService.KEY_TOKEN));
+        connect("alice");
     }
 
     @Test
