@@ -60,8 +60,8 @@ public class LaunchApp {
                 if (printed.add(n)) System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
-            // A kick stops the service; a refused token is removed and ends the stream.
-            if (!NotifyService.isRunning() || !prefs.contains(NotifyService.KEY_TOKEN)) {
+            // A kick stops the service; a refused token is removed and ends the worker.
+            if (!NotifyService.isRunning()) {
                 boolean kicked = shadowOf(services.get(NotifyService.class.getName()).get()).isStoppedBySelf();
                 for (ServiceController<? extends Service> c : services.values()) {
                     if (shadowOf(c.get()).isStoppedBySelf()) c.destroy();
