@@ -311,7 +311,7 @@ public class NotifyService extends Service {
                 .setSmallIcon(R.drawable.ic_notify)
                 .setOngoing(true)        // 常驻不可滑掉
                 .setShowWhen(false)
-                .setPriority(-1)
+                .setPriority(Notification.PRIORITY_LOW)
                 .setContentIntent(appIntent(0));
         return b.build();
     }
