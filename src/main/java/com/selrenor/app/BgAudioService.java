@@ -218,9 +218,8 @@ public class BgAudioService extends Service {
         try {
             Intent ai = new Intent(this, MainActivity.class);
             ai.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = PendingIntent.FLAG_IMMUTABLE;
             // FLAG_IMMUTABLE is mandatory for PendingIntents on API 31 and later.
-            PendingIntent pi = PendingIntent.getActivity(this, 0, ai, flags);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, ai, PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
                     ? new Notification.Builder(this, CHANNEL_ID)
                     : new Notification.Builder(this);
