@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        TextView version = (TextView) findViewById(R.id.splash_version);
+        TextView version = findViewById(R.id.splash_version);
         try { version.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName); } catch (Exception ignore) {}
         // API 33 起发通知要先拿到 POST_NOTIFICATIONS 授权
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
