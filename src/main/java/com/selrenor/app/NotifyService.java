@@ -349,7 +349,6 @@ public class NotifyService extends Service {
             base = base.replaceAll("/+$", "");
             HttpURLConnection c = null;
             BufferedReader reader = null;
-            boolean unauthorized = false;
             try {
                 URL url = new URL(base + "/api/events?token=" + URLEncoder.encode(token, "UTF-8"));
                 c = (HttpURLConnection) url.openConnection();
@@ -365,7 +364,7 @@ public class NotifyService extends Service {
                 int sc = c.getResponseCode();
                 // On 401 running is cleared, the token is removed and the loop exits with no retry.
                 // The next start stops if it finds no token, or starts a new worker after a login.
-                if (sc == 401) { unauthorized = true; running = false; prefs().edit().remove(KEY_TOKEN).apply(); }
+                if (sc == 401) { running = false; prefs().edit().remove(KEY_TOKEN).apply(); }
                 else if (sc == 200) {
                     backoff = 1000; // 一旦连上，重置退避
                     reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
@@ -390,7 +389,7 @@ public class NotifyService extends Service {
                 conn = null;
                 if (c != null) try { c.disconnect(); } catch (Exception ignore) {}
             }
-            if (unauthorized || !running) break;
+            if (!running) break;
             // If the sleep is interrupted it simply ends early. The while condition on running
             // then decides whether to reconnect.
             try { Thread.sleep(backoff); } catch (Exception ie) { /* 被 interrupt：由 running 决定是否继续 */ }
